@@ -1,0 +1,33 @@
+package at.melrito.bk.helper;
+
+import android.graphics.Bitmap;
+
+public class BitmapHelper {
+
+    /**
+     * Scales to fit inside maxWidth x maxHeight while keeping the aspect ratio. A zero or negative
+     * bound returns the image unchanged.
+     */
+    public static Bitmap resize(Bitmap image, int maxWidth, int maxHeight) {
+        if (maxHeight > 0 && maxWidth > 0) {
+            int width = image.getWidth();
+            int height = image.getHeight();
+            float ratioBitmap = (float) width / (float) height;
+            float ratioMax = (float) maxWidth / (float) maxHeight;
+
+            int finalWidth = maxWidth;
+            int finalHeight = maxHeight;
+            // Example: 400x200 into 100x100 gives ratios 1 and 2, so the width stays 100 and the
+            // height becomes 100 / 2 = 50.
+            if (ratioMax > ratioBitmap) {
+                finalWidth = (int) ((float)maxHeight * ratioBitmap);
+            } else {
+                finalHeight = (int) ((float)maxWidth / ratioBitmap);
+            }
+            image = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
+            return image;
+        } else {
+            return image;
+        }
+    }
+}
