@@ -1,0 +1,58 @@
+package at.melrito.bk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.mlkit.common.internal.MlKitInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the phone's part: its network, and the start of the activity that the manifest names as
+ * launcher.
+ */
+public class Host {
+
+    /**
+     * Runs ML Kit's init provider, as the phone does when the app's process starts. Its context
+     * is a static singleton, so a second run in the same sandbox finds it set already.
+     */
+    public static void mlKit() {
+        try {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "at.melrito.bk.mlkitinitprovider");
+        } catch (IllegalStateException alreadyInitialized) {
+        }
+    }
+
+    /** Gives the active network the capabilities of a working internet connection, or none. */
+    public static void online(boolean online) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (online) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().queryIntentActivities(main, 0).get(0);
+        try {
+            Class<T> clz = (Class<T>) Class.forName(info.activityInfo.name);
+            return Robolectric.buildActivity(clz, main.setClassName(context, info.activityInfo.name)).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
