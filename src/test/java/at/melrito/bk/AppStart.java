@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import at.melrito.bk.helper.VinLoader;
 import at.melrito.bk.ocr.otaliastudios.CameraActivity;
 
 import org.junit.Test;
@@ -20,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app on its host here, Robolectric: the launcher activity, then the scan screen, and
- * prints what each screen shows. Run it with the README's start command.
+ * Starts the app on its host here, Robolectric, against the backend stand-in (stubs/): the launcher
+ * activity, then the scan screen, and prints what each screen shows. Run it with the README's
+ * start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -43,6 +45,10 @@ public class AppStart {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         ShadowLooper.idleMainLooper();
         print(main, "after the page finished");
+        VinLoader vins = new VinLoader(main.getApplication(), main);
+        Host.await(() -> vins.getVinList() != null);
+        System.out.println("VIN list loaded from the backend stand-in at " + Host.BACKEND.endpoint() + ": "
+                + vins.getVinList().size() + " makes");
 
         Host.mlKit();
         Intent scan = new Intent(main, CameraActivity.class).putExtra("Type", 1);

@@ -8,10 +8,17 @@ import android.net.NetworkCapabilities;
 
 import org.robolectric.RuntimeEnvironment;
 
+import backend.BackendStub;
+
 import com.google.mlkit.common.internal.MlKitInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +27,35 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher.
  */
 public class Host {
+
+    /** The backend stand-in; the app is pointed at it before any of its API classes loads. */
+    public static final BackendStub BACKEND = startBackend();
+
+    private static BackendStub startBackend() {
+        try {
+            BackendStub stub = new BackendStub(Paths.get("stubs", "data"), 0, 3600_000);
+            System.setProperty("bk.endpoint", stub.endpoint());
+            return stub;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as background tasks post back to it. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     /**
      * Runs ML Kit's init provider, as the phone does when the app's process starts. Its context

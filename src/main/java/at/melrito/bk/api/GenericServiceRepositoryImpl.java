@@ -51,7 +51,7 @@ import org.springframework.web.util.UriComponentsBuilder;
  */
 
 public abstract class GenericServiceRepositoryImpl {
-    private final static String ENDPOINT = "https://www.api-backend.example/api/";
+    private final static String ENDPOINT = System.getProperty("bk.endpoint", "https://www.api-backend.example/api/");
     private final static String SERVICE_DATEFORMAT = "yyyy-MM-dd HH:mm:ss";
     private final static String TAG = "ServiceRepository";
 
