@@ -37,7 +37,7 @@ public class ApiTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private Authorization login() throws ServiceException {
+    static Authorization login(Application app) throws ServiceException {
         return APIService.getInstance(app).auth(new AuthorizationRequest().setIdentifier("fahrer@example.at").setPassword("geheim"));
     }
 
@@ -74,7 +74,7 @@ public class ApiTest {
 
     @Test
     public void scanReportIsPostedWithTheRequestsOwnBearer() throws Exception {
-        String token = login().getToken();
+        String token = login(app).getToken();
         int before = Host.BACKEND.reports.size();
         AtomicReference<Integer> code = new AtomicReference<>();
         new GenericPostTask(app, new ScanInfoRequest(Collections.singletonMap("debug_type", "scan"), token), code::set).execute();
@@ -97,7 +97,7 @@ public class ApiTest {
 
     @Test
     public void pdfByUrlLoadsDirectAndThroughTheJsonUrlAndPassesErrorCodes() throws Exception {
-        String token = login().getToken();
+        String token = login(app).getToken();
         String endpoint = Host.BACKEND.endpoint();
         byte[] direct = loadPdf(token, endpoint + "trips/43/pdf", 200)[0];
         assertTrue(isPdf(direct));
@@ -119,7 +119,7 @@ public class ApiTest {
 
     @Test
     public void expiredTokenIsRefreshedAndTheCallRepeated() throws Exception {
-        Authorization old = login();
+        Authorization old = login(app);
         ((MyApplication) app).setmAuthorization(old);
         Host.BACKEND.expireTokens();
         AtomicReference<byte[]> pdf = new AtomicReference<>();
@@ -135,7 +135,7 @@ public class ApiTest {
      */
     @Test
     public void errorAnswersBecomeServiceExceptionsWithCodeAndText() throws Exception {
-        ((MyApplication) app).setmAuthorization(login());
+        ((MyApplication) app).setmAuthorization(login(app));
         try {
             APIService.getInstance(app).download(null, "trips", "999/pdf");
             fail();

@@ -80,9 +80,12 @@ public class Host {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> T launch() {
+    public static <T extends Activity> T launch(String... extras) {
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        for (int i = 0; i < extras.length; i += 2) {
+            main.putExtra(extras[i], extras[i + 1]);
+        }
         ResolveInfo info = context.getPackageManager().queryIntentActivities(main, 0).get(0);
         try {
             Class<T> clz = (Class<T>) Class.forName(info.activityInfo.name);
