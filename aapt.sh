@@ -16,6 +16,6 @@ for aar in $T/aar-files/*.aar; do
   [ -s "$d/R.txt" ] && pkgs+=("$pkg")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   ${extra:+--extra-packages "$extra"} -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
