@@ -6,13 +6,12 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
-import org.robolectric.RuntimeEnvironment;
-
 import backend.BackendStub;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -23,8 +22,8 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays the phone's part: its network, and the start of the activity that the manifest names as
- * launcher.
+ * Plays the phone's and the server's part: the backend stand-in, the network, ML Kit's start and
+ * the launch of the activity that the manifest names as launcher.
  */
 public class Host {
 
