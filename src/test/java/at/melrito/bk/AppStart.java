@@ -3,6 +3,7 @@ package at.melrito.bk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -53,6 +55,10 @@ public class AppStart {
         Host.mlKit();
         Intent scan = new Intent(main, CameraActivity.class).putExtra("Type", 1);
         print(Robolectric.buildActivity(CameraActivity.class, scan).setup().get(), "licence scan");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null) {
+            System.out.println("dialog over it: " + shadowOf(dialog).getTitle() + " (no Play services on this host)");
+        }
     }
 
     private static void print(Activity activity, String when) {
