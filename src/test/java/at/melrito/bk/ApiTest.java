@@ -37,7 +37,7 @@ public class ApiTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static Authorization login(Application app) throws ServiceException {
+    public static Authorization login(Application app) throws ServiceException {
         return APIService.getInstance(app).auth(new AuthorizationRequest().setIdentifier("fahrer@example.at").setPassword("geheim"));
     }
 
