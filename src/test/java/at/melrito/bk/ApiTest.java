@@ -129,6 +129,23 @@ public class ApiTest {
         assertNotEquals(old.getToken(), ((MyApplication) app).getmAuthorization().getToken());
     }
 
+    @Test
+    public void expiredTokenWhoseRefreshFailsEndsInAServiceException() throws Exception {
+        String user = "werkstatt@example.at";
+        ((MyApplication) app).setmAuthorization(APIService.getInstance(app).auth(new AuthorizationRequest().setIdentifier(user).setPassword("werkstatt2026")));
+        Host.BACKEND.expireTokens();
+        Object password = Host.BACKEND.users.remove(user);
+        try {
+            APIService.getInstance(app).download(null, "trips", "42/pdf");
+            fail();
+        } catch (ServiceException e) {
+            assertEquals(401, e.getCode());
+            assertEquals("token_expired", e.getMessage());
+        } finally {
+            Host.BACKEND.users.put(user, password);
+        }
+    }
+
     /**
      * Through a GET: the JDK's HttpURLConnection, unlike Android's, drops the body of a 401 answer
      * to a POST, which Spring sends in streaming mode.

@@ -96,8 +96,7 @@ public abstract class GenericServiceRepositoryImpl {
             }
         } catch (HttpClientErrorException | HttpServerErrorException ex) {
             ex.printStackTrace();
-            if(checkIfTokenIsExpired(ex)) {
-                refreshToken();
+            if(checkIfTokenIsExpired(ex) && refreshToken()) {
                 return index(clz, authorization, url, name, params);
             } else {
                 handleException(ex);
@@ -144,8 +143,7 @@ public abstract class GenericServiceRepositoryImpl {
                 }
             }
         } catch (HttpClientErrorException | HttpServerErrorException ex) {
-            if(checkIfTokenIsExpired(ex)) {
-                refreshToken();
+            if(checkIfTokenIsExpired(ex) && refreshToken()) {
                 return show(clz, authorization, url, id, name, params);
             } else {
                 handleException(ex);
@@ -243,8 +241,7 @@ public abstract class GenericServiceRepositoryImpl {
 
             return response.getBody();
         } catch (HttpClientErrorException | HttpServerErrorException ex) {
-            if(checkIfTokenIsExpired(ex)) {
-                refreshToken();
+            if(checkIfTokenIsExpired(ex) && refreshToken()) {
                 return download(authorization, url, id, params);
             } else {
                 handleException(ex);
@@ -283,8 +280,7 @@ public abstract class GenericServiceRepositoryImpl {
                 return gson.fromJson(response.getBody(), clz);
             }
         } catch (HttpClientErrorException | HttpServerErrorException ex) {
-            if(checkIfTokenIsExpired(ex)) {
-                refreshToken();
+            if(checkIfTokenIsExpired(ex) && refreshToken()) {
                 return put(clz, authorization, url, id, object);
             } else {
                 handleException(ex);
@@ -325,8 +321,7 @@ public abstract class GenericServiceRepositoryImpl {
                 return gson.fromJson(response.getBody(), clz);
             }
         } catch (HttpClientErrorException | HttpServerErrorException ex) {
-            if(checkIfTokenIsExpired(ex)) {
-                refreshToken();
+            if(checkIfTokenIsExpired(ex) && refreshToken()) {
                 return patch(clz, authorization, url, id, object);
             } else {
                 handleException(ex);
@@ -383,8 +378,7 @@ public abstract class GenericServiceRepositoryImpl {
         } catch (HttpClientErrorException | HttpServerErrorException ex) {
             ex.printStackTrace();
 
-            if(checkIfTokenIsExpired(ex)) {
-                refreshToken();
+            if(checkIfTokenIsExpired(ex) && addAuthenticationHeader && refreshToken()) {
                 return post(clz, authorization, url, key, object, addAuthenticationHeader);
             } else {
                 handleException(ex);
@@ -412,8 +406,7 @@ public abstract class GenericServiceRepositoryImpl {
         try {
             restTemplate.exchange(fullUrl.toString(), HttpMethod.DELETE, httpEntity, Void.class);
         } catch (HttpClientErrorException | HttpServerErrorException ex) {
-            if(checkIfTokenIsExpired(ex)) {
-                refreshToken();
+            if(checkIfTokenIsExpired(ex) && refreshToken()) {
                 delete(authorization, url, id);
             } else {
                 handleException(ex);
@@ -592,13 +585,18 @@ public abstract class GenericServiceRepositoryImpl {
 
     }
 
-    private void refreshToken() {
+    /**
+     * Returns whether a new authorization was stored, so that a call is repeated only then.
+     */
+    private boolean refreshToken() {
         try {
             Authorization authorization = post(Authorization.class, ((MyApplication) context).getmAuthorization(), "auth/refresh", null, null, false);
 
             ((MyApplication) context).setmAuthorization(authorization);
+            return authorization != null;
         } catch (ServiceException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
