@@ -21,7 +21,10 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import at.melrito.bk.helper.SharedPreferencesHelper;
@@ -29,6 +32,10 @@ import at.melrito.bk.helper.VinLoader;
 import at.melrito.bk.ocr.otaliastudios.CameraActivity;
 import at.melrito.bk.webview.BasicWebViewActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -121,6 +128,33 @@ public class WebViewTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse("https://example.org/a.png"));
+    }
+
+    @Test
+    public void aConnectErrorOfTheMainFrameShowsThePanelOneOfASubresourceDoesNot() {
+        start(true);
+        WebResourceError connect = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "connect";
+            }
+        };
+        page.getWebViewClient().onReceivedError(webView, request(false), connect);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, visibility(R.id.no_internet));
+        page.getWebViewClient().onReceivedError(webView, request(true), connect);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, visibility(R.id.no_internet));
+    }
+
     @Test
     public void ignoreOnceLoadsAndIgnoreAlwaysIsRememberedForTheNextStart() {
         start(false);
@@ -197,6 +231,13 @@ public class WebViewTest {
         return scan;
     }
 
+    /** The scan's VIN list, once written as the system writes a Serializable extra. */
+    private static ArrayList<?> vinList(Intent scan) throws IOException {
+        ArrayList<?> list = (ArrayList<?>) scan.getSerializableExtra("VinMakeList");
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(list);
+        return list;
+    }
+
     @Test
     public void ocrOpensTheVinScanWithTheStoredListAndItsResultFillsTheVinInput() throws Exception {
         start(true);
@@ -204,7 +245,7 @@ public class WebViewTest {
         Host.await(() -> vins.getVinList() != null);
         Intent scan = scanStarted("Ocr");
         assertEquals(0, scan.getIntExtra("Type", -1));
-        assertEquals(Host.BACKEND.makes.size(), ((ArrayList<?>) scan.getSerializableExtra("VinMakeList")).size());
+        assertEquals(Host.BACKEND.makes.size(), vinList(scan).size());
 
         shadowOf(activity).receiveResult(scan, 0, new Intent().putExtra("String", new String[]{"wvw zzz1kz8w123456"}));
         ShadowLooper.idleMainLooper();
@@ -227,7 +268,7 @@ public class WebViewTest {
         pageAnswers("\"tok\"");
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(0, scan.getIntExtra("Type", -1));
-        assertEquals(Host.BACKEND.makes.size(), vins.getVinList().size());
+        assertEquals(Host.BACKEND.makes.size(), vinList(scan).size());
     }
 
     @Test
@@ -294,6 +335,13 @@ public class WebViewTest {
         Uri file = Uri.parse("content://com.example.docs/1");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[]{file}, picked.get());
+
+        // a camera app that answers with an empty intent: the photo is the prepared file
+        page.getWebChromeClient().onShowFileChooser(webView, callback, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{photo}, picked.get());
     }
 
     @Test

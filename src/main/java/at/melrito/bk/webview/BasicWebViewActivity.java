@@ -340,9 +340,7 @@ public class BasicWebViewActivity extends AppCompatActivity {
         VinLoader vinLoader = new VinLoader(getApplication(), BasicWebViewActivity.this);
         List<VinMake> vinList = vinLoader.getVinList();
         if (vinList != null && vinList.size() > 0) {
-            openFinScan(new ArrayList<VinMake>() {{
-                addAll(vinList);
-            }});
+            openFinScan(new ArrayList<VinMake>(vinList));
         } else {
             new AlertDialog.Builder(BasicWebViewActivity.this)
                     .setTitle("Keine Fahrgestellnummern")
@@ -357,9 +355,7 @@ public class BasicWebViewActivity extends AppCompatActivity {
                                 @Override
                                 public void onLoaded(List<VinMake> vinList, int noNetwork) {
                                     if (vinList != null && vinList.size() > 0) {
-                                        openFinScan(new ArrayList<VinMake>() {{
-                                            addAll(vinList);
-                                        }});
+                                        openFinScan(new ArrayList<VinMake>(vinList));
                                     }
                                 }
                             });
@@ -471,6 +467,8 @@ public class BasicWebViewActivity extends AppCompatActivity {
                                             requestPdfPermission();
                                         }
                                     }
+                                } else {
+                                    hideLoader();
                                 }
                             }
                         });
@@ -521,12 +519,13 @@ public class BasicWebViewActivity extends AppCompatActivity {
         }
 
         /**
-         * The newer error callback forwards to the older signature so both paths share one
-         * handler.
+         * The newer error callback forwards main frame errors to the older signature, which the
+         * system calls only for the main frame, so both paths share one handler.
          */
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            if (request.isForMainFrame())
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
         }
 
         @Override
@@ -623,7 +622,7 @@ public class BasicWebViewActivity extends AppCompatActivity {
         if (requestCode == INPUT_FILE_REQUEST_CODE && uploadMessage != null) {
             Uri[] results = null;
             if (resultCode == Activity.RESULT_OK) {
-                if (data != null) {
+                if (data != null && (data.getDataString() != null || data.getClipData() != null)) {
                     if (data != null) {
                         String dataString = data.getDataString();
                         ClipData clipData = data.getClipData();
@@ -644,8 +643,8 @@ public class BasicWebViewActivity extends AppCompatActivity {
                         results = new Uri[]{mCapturedImageURI};
                     }
                 } else {
-                    // A camera capture returns no data, so the URI prepared in
-                    // openFileChooserWithCamera is used.
+                    // A camera capture returns no data, or an intent without any, so the URI
+                    // prepared in openFileChooserWithCamera is used.
                     if (mCameraPhotoPath != null) {
                         results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                     }
