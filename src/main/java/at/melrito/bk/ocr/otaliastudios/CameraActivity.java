@@ -13,6 +13,7 @@ import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -33,6 +34,7 @@ import at.melrito.bk.tasks.GenericPostTask;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.otaliastudios.cameraview.CameraView;
@@ -430,6 +432,7 @@ public class CameraActivity extends AppCompatActivity
 
     private void setup()
     {
+        stopProcessing();
         mCamera = (CameraView)findViewById(R.id.camera);
         mCamera.setLifecycleOwner(this);
         mCamera.setFrameProcessingFormat(ImageFormat.NV21);
@@ -459,6 +462,7 @@ public class CameraActivity extends AppCompatActivity
                     // result.
                     ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
                     toneGenerator.startTone(24);
+                    new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 1000);
                 }
                 catch(Exception exc) { }
 
@@ -489,12 +493,12 @@ public class CameraActivity extends AppCompatActivity
                 // and the same success and failure handling.
                 if (pFrame.getDataClass() == byte[].class)
                 {
-                    // Byte-array frames are passed with a fixed rotation of 90 degrees. Media
-                    // images use the frame's rotation to the view.
-                    InputImage image = InputImage.fromByteArray((byte[])pFrame.getData(), fSize.getWidth(), fSize.getHeight(), 90, ImageFormat.NV21);
+                    // Both paths use the frame's rotation to the view. The frame is released when
+                    // process returns, so each path waits for its recognition.
+                    InputImage image = InputImage.fromByteArray((byte[])pFrame.getData(), fSize.getWidth(), fSize.getHeight(), rotation, ImageFormat.NV21);
                     try
                     {
-                        mProcessor.detectInImage(image)
+                        Tasks.await(mProcessor.detectInImage(image)
                         .addOnSuccessListener(text ->
                         {
                             // Any successful recognition hides the notice that the model is
@@ -512,7 +516,7 @@ public class CameraActivity extends AppCompatActivity
                             {
                                 handleModalNotInstalled(true);
                             }
-                        });
+                        }));
                     }
                     catch (Exception exc)
                     {
@@ -525,7 +529,7 @@ public class CameraActivity extends AppCompatActivity
 
                     try
                     {
-                        mProcessor.detectInImage(image)
+                        Tasks.await(mProcessor.detectInImage(image)
                                 .addOnSuccessListener(text ->
                                 {
                                     handleModalNotInstalled(false);
@@ -539,7 +543,7 @@ public class CameraActivity extends AppCompatActivity
                                     {
                                         handleModalNotInstalled(true);
                                     }
-                                });
+                                }));
                     }
                     catch (Exception exc)
                     {
@@ -626,6 +630,7 @@ public class CameraActivity extends AppCompatActivity
         super.onDestroy();
         if(mHandler != null)
         {
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
 
