@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -50,8 +49,8 @@ public class PDFViewer {
 
     /**
      * Writes into a bescheinigungen folder at the external storage root, named by trip id or, for
-     * a null trip, a random UUID. An existing file of that name is replaced. Write errors are
-     * printed, and the path is still returned.
+     * a null trip, a random UUID. An existing file of that name is replaced. On a write error
+     * null is returned.
      */
     private String savePdf(Trip trip, byte[] data) {
         String dir = Environment.getExternalStorageDirectory().toString();
@@ -78,6 +77,7 @@ public class PDFViewer {
             outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return file.getAbsolutePath();
     }
@@ -125,11 +125,11 @@ public class PDFViewer {
         this.mGenericPdfLoaderTask = new GenericPdfLoaderTask(in_url, in_Bearer, new GenericPdfLoaderTask.ILoaderListener() {
             @Override
             public void onLoaded(byte[] in_data, int in_status) {
+                mGenericPdfLoaderTask = null;
                 handlePdfApiResult(in_data, in_status, null);
             }
         });
         this.mGenericPdfLoaderTask.execute();
-        this.mGenericPdfLoaderTask = null;
     }
 
     /**
@@ -158,7 +158,7 @@ public class PDFViewer {
                     return;
                 }
             } else {
-                // savePdf always returns a path, even after a failed write.
+                // savePdf returns null after a failed write.
                 String file = savePdf(trip, data);
                 if (file != null) {
                     openPdfInViewer(file);
@@ -181,7 +181,7 @@ public class PDFViewer {
         viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String mimetype = "application/pdf";
 
-        viewIntent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimetype));
+        viewIntent.setDataAndType(uri, mimetype);
         Intent chooserIntent = Intent.createChooser(viewIntent, displayName);
         // Set on the chooser too, so the read grant reaches the app that is picked.
         chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -194,7 +194,7 @@ public class PDFViewer {
 
     /**
      * Inserts a Downloads entry, writes data to it and returns its uri, or null if the record
-     * cannot be created. RELATIVE_PATH needs Android Q or later.
+     * cannot be created or written. RELATIVE_PATH needs Android Q or later.
      */
     public Uri savePDFFile(byte[] data, String displayName) {
         String directory = Environment.DIRECTORY_DOWNLOADS;
@@ -220,7 +220,7 @@ public class PDFViewer {
 
                 // write data to this uri
                 try {
-                    // Write errors are printed, not rethrown, so the uri is still returned.
+                    // A write error removes the record below, and null is returned.
                     ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w");
                     FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
                     fos.write(data);
@@ -228,6 +228,7 @@ public class PDFViewer {
                     pfd.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new IOException(e);
                 }
 
                 if (uri == null) {
@@ -239,7 +240,8 @@ public class PDFViewer {
                 values.put(MediaStore.Images.Media.IS_PENDING, 0);
                 resolver.update(uri, values, null, null);
 
-                stream = resolver.openOutputStream(uri);
+                // "wa" appends, so the check does not truncate the PDF written above.
+                stream = resolver.openOutputStream(uri, "wa");
 
                 if (stream == null) {
                     throw new IOException("Failed to get output stream.");
