@@ -268,6 +268,7 @@ public class WebViewTest {
         pageAnswers("\"tok\"");
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(0, scan.getIntExtra("Type", -1));
+        assertEquals(Host.BACKEND.makes.size(), vins.getVinList().size());
         assertEquals(Host.BACKEND.makes.size(), vinList(scan).size());
     }
 
