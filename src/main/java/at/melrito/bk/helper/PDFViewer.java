@@ -104,25 +104,25 @@ public class PDFViewer {
     }
 
     /**
-     * A null url or bearer shows the error toast instead of loading.
+     * A null bearer or url shows the error toast instead of loading.
      */
-    public void openPdf(String url, String in_Bearer) {
+    public void openPdf(String bearer, String url) {
 
-        if(url == null || in_Bearer == null) {
+        if(bearer == null || url == null) {
             Toast.makeText(activity, "Fehler beim Erzeugen des PDFs", Toast.LENGTH_LONG).show();
             return;
         }
 
-        pdf(url, in_Bearer);
+        pdf(bearer, url);
     }
 
-    private void pdf(String in_url, String in_Bearer) {
-        if (this.mGenericPdfLoaderTask != null || in_url == null || in_Bearer == null) {
+    private void pdf(String in_Bearer, String in_url) {
+        if (this.mGenericPdfLoaderTask != null || in_Bearer == null || in_url == null) {
             return;
         }
         // Trip is passed as null, so on older Android versions savePdf names the file by a random
         // UUID.
-        this.mGenericPdfLoaderTask = new GenericPdfLoaderTask(in_url, in_Bearer, new GenericPdfLoaderTask.ILoaderListener() {
+        this.mGenericPdfLoaderTask = new GenericPdfLoaderTask(in_Bearer, in_url, new GenericPdfLoaderTask.ILoaderListener() {
             @Override
             public void onLoaded(byte[] in_data, int in_status) {
                 mGenericPdfLoaderTask = null;
