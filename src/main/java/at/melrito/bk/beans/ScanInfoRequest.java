@@ -36,8 +36,8 @@ public class ScanInfoRequest {
         return bearer;
     }
 
-    public void setBearer(String bearer_hash) {
-        this.bearer = bearer_hash;
+    public void setBearer(String bearer) {
+        this.bearer = bearer;
     }
 
     public void setBody(Map body) {

@@ -17,10 +17,10 @@ public class ListSelectDialog extends DialogFragment {
      * system recreates has neither.
      */
     public static ListSelectDialog newInstance(String[] actions, IActionListener callback) {
-        ListSelectDialog loginDialog = new ListSelectDialog();
-        loginDialog.mCallback = callback;
-        loginDialog.mActions = actions;
-        return loginDialog;
+        ListSelectDialog dialog = new ListSelectDialog();
+        dialog.mCallback = callback;
+        dialog.mActions = actions;
+        return dialog;
     }
 
     @Override

@@ -353,7 +353,7 @@ public class BasicWebViewActivity extends AppCompatActivity {
                             VinLoader vinLoader2 = new VinLoader(getApplication(), BasicWebViewActivity.this);
                             vinLoader2.loadVinList(new VinListLoadTask.ILoaderListener() {
                                 @Override
-                                public void onLoaded(List<VinMake> vinList, int noNetwork) {
+                                public void onLoaded(List<VinMake> vinList, int code) {
                                     if (vinList != null && vinList.size() > 0) {
                                         openFinScan(new ArrayList<VinMake>(vinList));
                                     }

@@ -321,8 +321,8 @@ public class CameraActivity extends AppCompatActivity
             try
             {
                 String version = "";
-                PackageInfo g = getPackageManager().getPackageInfo("com.google.android.gms", 0);
-                version = g.versionName;
+                PackageInfo info = getPackageManager().getPackageInfo("com.google.android.gms", 0);
+                version = info.versionName;
 
                 if(isVinScan())
                 {
@@ -587,11 +587,11 @@ public class CameraActivity extends AppCompatActivity
      * Views change only when the state differs from the last call, and mNotInstalled always
      * records the latest state.
      */
-    private void handleModalNotInstalled(boolean b)
+    private void handleModalNotInstalled(boolean notInstalled)
     {
-        if(b != mNotInstalled)
+        if(notInstalled != mNotInstalled)
         {
-            if (b)
+            if (notInstalled)
             {
                 mInfoText.setVisibility(View.GONE);
                 mNotInstalledText.setVisibility(View.VISIBLE);
@@ -605,7 +605,7 @@ public class CameraActivity extends AppCompatActivity
             }
         }
 
-        mNotInstalled = b;
+        mNotInstalled = notInstalled;
     }
 
     @Override

@@ -44,12 +44,12 @@ public class TextRecognitionProcessor {
 
     private List<VinMake> VIN_LIST;
 
-    public TextRecognitionProcessor(int type, List<VinMake> mList, float dimension, IRecognitionListener callback) {
+    public TextRecognitionProcessor(int type, List<VinMake> vinList, float dimension, IRecognitionListener callback) {
         textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
         mCallback = callback;
         mType = type;
 
-        VIN_LIST = mList;
+        VIN_LIST = vinList;
     }
 
     public void stop() {
@@ -251,19 +251,19 @@ public class TextRecognitionProcessor {
                         }
 
                         if (addToLicenseMap(text_copy)) {
-                            String zlzkz = removePrefixLicense(text_copy);
+                            String fieldValue = removePrefixLicense(text_copy);
 
                             // startsWith is tested before length(), so the null returned for other
                             // prefixes is never dereferenced.
-                            if (text_copy.startsWith("1.") && zlzkz.length() > 0) {
-                                LICENCE_FINAL_MAP.put(1, zlzkz);
+                            if (text_copy.startsWith("1.") && fieldValue.length() > 0) {
+                                LICENCE_FINAL_MAP.put(1, fieldValue);
 
 
-                            } else if (text_copy.startsWith("2.") && zlzkz.length() > 0) {
-                                LICENCE_FINAL_MAP.put(2, zlzkz);
+                            } else if (text_copy.startsWith("2.") && fieldValue.length() > 0) {
+                                LICENCE_FINAL_MAP.put(2, fieldValue);
 
-                            } else if (text_copy.startsWith("5.") && zlzkz.length() > 0) {
-                                LICENCE_FINAL_MAP.put(5, zlzkz);
+                            } else if (text_copy.startsWith("5.") && fieldValue.length() > 0) {
+                                LICENCE_FINAL_MAP.put(5, fieldValue);
 
                             }
 
