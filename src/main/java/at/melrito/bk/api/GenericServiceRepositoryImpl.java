@@ -91,7 +91,7 @@ public abstract class GenericServiceRepositoryImpl {
                 JSONArray jsonArray = new JSONObject(response.getBody()).getJSONArray(name);
                 Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
                 for(int i = 0; i < jsonArray.length(); i++) {
-                    result.add((T) gson.fromJson(jsonArray.getJSONObject(i).toString(), clz));
+                    result.add(gson.fromJson(jsonArray.getJSONObject(i).toString(), clz));
                 }
             }
         } catch (HttpClientErrorException | HttpServerErrorException ex) {
@@ -524,7 +524,7 @@ public abstract class GenericServiceRepositoryImpl {
             HttpClientErrorException httpException = (HttpClientErrorException) ex;
             if (httpException.getStatusCode() == HttpStatus.UNAUTHORIZED && httpException.getResponseBodyAsString() != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(((HttpClientErrorException) ex).getResponseBodyAsString());
+                    JSONObject jsonObject = new JSONObject(httpException.getResponseBodyAsString());
                     if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase("token_expired")) {
                         result = true;
                     }

@@ -12,17 +12,17 @@ public class BitmapHelper {
         if (maxHeight > 0 && maxWidth > 0) {
             int width = image.getWidth();
             int height = image.getHeight();
-            float ratioBitmap = (float) width / (float) height;
-            float ratioMax = (float) maxWidth / (float) maxHeight;
+            float ratioBitmap = (float) width / height;
+            float ratioMax = (float) maxWidth / maxHeight;
 
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
             // Example: 400x200 into 100x100 gives ratios 1 and 2, so the width stays 100 and the
             // height becomes 100 / 2 = 50.
             if (ratioMax > ratioBitmap) {
-                finalWidth = (int) ((float)maxHeight * ratioBitmap);
+                finalWidth = (int) (maxHeight * ratioBitmap);
             } else {
-                finalHeight = (int) ((float)maxWidth / ratioBitmap);
+                finalHeight = (int) (maxWidth / ratioBitmap);
             }
             image = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
             return image;

@@ -155,7 +155,7 @@ public class BasicWebViewActivity extends AppCompatActivity {
         mDebouncer = new Debouncer(new Debouncer.ICallback() {
             @Override
             public void call(Object data) {
-                boolean networkAvailable = new Boolean(data.toString());
+                boolean networkAvailable = Boolean.parseBoolean(data.toString());
 
                 // A debounced value is acted on only if a fresh check still agrees with it, so a
                 // short flicker that has already reversed is dropped. The view is rebuilt only on

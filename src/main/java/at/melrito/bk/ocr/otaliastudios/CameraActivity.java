@@ -105,13 +105,13 @@ public class CameraActivity extends AppCompatActivity
         mCallerActivity = getIntent().getStringExtra(CameraActivity.CallerActivity);
         mBearer = getIntent().getStringExtra(CameraActivity.Bearer);
 
-        mInfoText = (TextView)findViewById(R.id.info_text);
-        mPlayServicesVersion = (TextView)findViewById(R.id.play_services_version);
-        mBackgroundImage = (ImageView)findViewById(R.id.background_image);
-        mFlashLight = (ImageView)findViewById(R.id.flashLight);
-        mNotInstalledText = (TextView)findViewById(R.id.not_installed_error);
-        mScanProblemContainer = (View)findViewById(R.id.scan_problem_container);
-        mScanInfoContainer = (View)findViewById(R.id.scan_info_container);
+        mInfoText = findViewById(R.id.info_text);
+        mPlayServicesVersion = findViewById(R.id.play_services_version);
+        mBackgroundImage = findViewById(R.id.background_image);
+        mFlashLight = findViewById(R.id.flashLight);
+        mNotInstalledText = findViewById(R.id.not_installed_error);
+        mScanProblemContainer = findViewById(R.id.scan_problem_container);
+        mScanInfoContainer = findViewById(R.id.scan_info_container);
 
         // mNotInstalled starts as true, so this call always runs the visibility switch: the info
         // text is shown and the error text is hidden.
@@ -433,7 +433,7 @@ public class CameraActivity extends AppCompatActivity
     private void setup()
     {
         stopProcessing();
-        mCamera = (CameraView)findViewById(R.id.camera);
+        mCamera = findViewById(R.id.camera);
         mCamera.setLifecycleOwner(this);
         mCamera.setFrameProcessingFormat(ImageFormat.NV21);
         // Nine executors process frames in parallel from a pool of ten frames. Each frame is
@@ -495,7 +495,7 @@ public class CameraActivity extends AppCompatActivity
                 {
                     // Both paths use the frame's rotation to the view. The frame is released when
                     // process returns, so each path waits for its recognition.
-                    InputImage image = InputImage.fromByteArray((byte[])pFrame.getData(), fSize.getWidth(), fSize.getHeight(), rotation, ImageFormat.NV21);
+                    InputImage image = InputImage.fromByteArray(pFrame.getData(), fSize.getWidth(), fSize.getHeight(), rotation, ImageFormat.NV21);
                     try
                     {
                         Tasks.await(mProcessor.detectInImage(image)
@@ -525,7 +525,7 @@ public class CameraActivity extends AppCompatActivity
                 }
                 else if (pFrame.getDataClass() == Image.class)
                 {
-                    InputImage image = InputImage.fromMediaImage((Image)pFrame.getData(), rotation);
+                    InputImage image = InputImage.fromMediaImage(pFrame.getData(), rotation);
 
                     try
                     {

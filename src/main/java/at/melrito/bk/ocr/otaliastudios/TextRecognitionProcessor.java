@@ -368,7 +368,7 @@ public class TextRecognitionProcessor {
         if (LICENSE_HOLDER_MAP.containsKey(string)) {
             int counter = LICENSE_HOLDER_MAP.get(string);
             counter++;
-            LICENSE_HOLDER_MAP.put(string, new Integer(counter));
+            LICENSE_HOLDER_MAP.put(string, counter);
         } else {
             LICENSE_HOLDER_MAP.put(string, 1);
         }
@@ -392,7 +392,7 @@ public class TextRecognitionProcessor {
         if (VIN_HOLDER_MAP.containsKey(string)) {
             int counter = VIN_HOLDER_MAP.get(string);
             counter++;
-            VIN_HOLDER_MAP.put(string, new Integer(counter));
+            VIN_HOLDER_MAP.put(string, counter);
         } else {
             VIN_HOLDER_MAP.put(string, 1);
         }
