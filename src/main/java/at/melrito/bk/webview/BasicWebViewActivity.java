@@ -532,7 +532,7 @@ public class BasicWebViewActivity extends AppCompatActivity {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Log.i(TAG, "Error while loading webview: " + errorCode);
 
-            if (errorCode == -6 || errorCode == -2) { // ERROR_HOST_LOOKUP/ERROR_CONNECT
+            if (errorCode == ERROR_CONNECT || errorCode == ERROR_HOST_LOOKUP) {
                 // Host lookup and connect errors switch to the offline view only while
                 // connectivity is handled.
                 if (mHandleInternetConnection)
@@ -595,8 +595,8 @@ public class BasicWebViewActivity extends AppCompatActivity {
         hideLoader();
 
         if (requestCode == RC_OCR_CAPTURE_VEHICLE) {
-            // Only result code 0 with exactly one string is used. Spaces are removed from the VIN.
-            if (resultCode == 0) {
+            // Only RESULT_CANCELED with exactly one string is used. Spaces are removed from the VIN.
+            if (resultCode == RESULT_CANCELED) {
                 if (data != null) {
                     String[] values = data.getStringArrayExtra("String");
                     if (values != null && values.length == 1) {
@@ -605,7 +605,7 @@ public class BasicWebViewActivity extends AppCompatActivity {
                 }
             }
         } else if (requestCode == RC_OCR_CAPTURE_LICENSE) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 if (data != null) {
                     String[] values = data.getStringArrayExtra("String");
                     // Exactly three strings are expected, in the order last name, first name,

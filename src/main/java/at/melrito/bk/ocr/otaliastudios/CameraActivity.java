@@ -460,17 +460,16 @@ public class CameraActivity extends AppCompatActivity
                 {
                     // Any exception from the tone is ignored, so a sound failure cannot block the
                     // result.
-                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
-                    toneGenerator.startTone(24);
+                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+                    toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
                     new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 1000);
                 }
                 catch(Exception exc) { }
 
                 Intent intent = new Intent();
                 intent.putExtra(CameraActivity.TextBlockObject, foundValues);
-                // Result code 0 has the same value as Activity.RESULT_CANCELED. Success is carried
-                // by the extra, not by the code.
-                setResult(0, intent);
+                // Success is carried by the extra, not by the code.
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
 
