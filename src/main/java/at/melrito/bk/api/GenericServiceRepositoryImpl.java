@@ -88,7 +88,7 @@ public abstract class GenericServiceRepositoryImpl {
                     return result;
                 }
 
-                JSONArray jsonArray = new JSONObject(response.getBody()).getJSONArray(name);
+                JSONArray jsonArray = jsonObject.getJSONArray(name);
                 Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
                 for(int i = 0; i < jsonArray.length(); i++) {
                     result.add(gson.fromJson(jsonArray.getJSONObject(i).toString(), clz));
@@ -657,10 +657,7 @@ public abstract class GenericServiceRepositoryImpl {
         }
 
         public String[] getParamsAsArray(){
-            String[] paramArray = new String[params.size()];
-            paramArray = params.toArray(paramArray);
-
-            return paramArray;
+            return params.toArray(new String[params.size()]);
         }
 
 

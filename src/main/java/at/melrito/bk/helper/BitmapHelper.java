@@ -24,8 +24,7 @@ public class BitmapHelper {
             } else {
                 finalHeight = (int) (maxWidth / ratioBitmap);
             }
-            image = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
-            return image;
+            return Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
         } else {
             return image;
         }

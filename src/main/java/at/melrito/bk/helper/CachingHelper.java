@@ -12,7 +12,6 @@ public class CachingHelper {
             uriPrefix = "file:///";
         }
 
-        String cacheFile = uriPrefix + context.getFilesDir().getAbsolutePath()+ File.separator + "bk.mht";
-        return cacheFile;
+        return uriPrefix + context.getFilesDir().getAbsolutePath()+ File.separator + "bk.mht";
     }
 }

@@ -86,8 +86,7 @@ public class VinLoader
                     // The TypeToken keeps the generic element type, so Gson builds VinMake objects
                     // rather than maps.
                     Type listType = new TypeToken<List<VinMake>>(){}.getType();
-                    List<VinMake> vinList = new Gson().fromJson(result, listType);
-                    return vinList;
+                    return new Gson().fromJson(result, listType);
                 }
             }
         }

@@ -190,7 +190,6 @@ public class BasicWebViewActivity extends AppCompatActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setSupportZoom(false);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
 
         mWebView.setWebViewClient(new MyWebViewClient(getApplicationContext()));

@@ -211,8 +211,8 @@ public class CameraActivity extends AppCompatActivity
             debugData.put("play_services_version", versionGooglePlay);
             debugData.put("device_os", "ANDROID");
             debugData.put("device_version", Build.VERSION.SDK_INT);
-            debugData.put("device_manufacturer", android.os.Build.MANUFACTURER);
-            debugData.put("device_model", android.os.Build.MODEL);
+            debugData.put("device_manufacturer", Build.MANUFACTURER);
+            debugData.put("device_model", Build.MODEL);
             debugData.put("scan_type", isLicenseScan() ? "license" : "vin");
             debugData.put("scanned_values", FOUND_TEXT_LIST_FOR_DEBUGGING);
             debugData.put("scanned_errors", FOUND_ERROR_LIST_FOR_DEBUGGING);
@@ -320,9 +320,8 @@ public class CameraActivity extends AppCompatActivity
         {
             try
             {
-                String version = "";
                 PackageInfo info = getPackageManager().getPackageInfo("com.google.android.gms", 0);
-                version = info.versionName;
+                String version = info.versionName;
 
                 if(isVinScan())
                 {
@@ -379,8 +378,7 @@ public class CameraActivity extends AppCompatActivity
     private int getScreenHeightNew()
     {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int height = displayMetrics.heightPixels;
-        return height;
+        return displayMetrics.heightPixels;
     }
 
     private int getScreenHeight()
@@ -445,9 +443,7 @@ public class CameraActivity extends AppCompatActivity
         mCamera.setFrameProcessingMaxWidth(640);
         mCamera.setAudio(Audio.OFF);
 
-        // Screen height from Display.getSize, handed to the processor.
-        int tempScreenHeight = getScreenHeight();
-        mProcessor = new TextRecognitionProcessor(mType, mVinMakeList, tempScreenHeight, new IRecognitionListener()
+        mProcessor = new TextRecognitionProcessor(mType, mVinMakeList, getScreenHeight(), new IRecognitionListener()
         {
             @Override
             public void onFound(String... foundValues)

@@ -381,8 +381,7 @@ public class TextRecognitionProcessor {
 
     private int getFromMap(String string) {
         if (VIN_HOLDER_MAP.containsKey(string)) {
-            int counter = VIN_HOLDER_MAP.get(string);
-            return counter;
+            return VIN_HOLDER_MAP.get(string);
         }
         return 0;
     }
