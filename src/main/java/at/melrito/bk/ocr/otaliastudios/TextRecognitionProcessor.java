@@ -287,9 +287,7 @@ public class TextRecognitionProcessor {
             return false;
         }
 
-        if (VIN_LIST != null && VIN_LIST.size() != 0) {
-
-        } else {
+        if (VIN_LIST == null || VIN_LIST.size() == 0) {
             return false;
         }
 
