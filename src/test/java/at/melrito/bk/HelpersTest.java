@@ -122,11 +122,16 @@ public class HelpersTest {
         return store;
     }
 
-    private static HttpsServer server(File store) throws Exception {
+    private static KeyStore load(File store) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
             keys.load(in, "secret".toCharArray());
         }
+        return keys;
+    }
+
+    private static HttpsServer server(File store) throws Exception {
+        KeyStore keys = load(store);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, "secret".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
@@ -145,10 +150,7 @@ public class HelpersTest {
     }
 
     private static InputStream certificate(File store) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, "secret".toCharArray());
-        }
+        KeyStore keys = load(store);
         return new java.io.ByteArrayInputStream(keys.getCertificate(keys.aliases().nextElement()).getEncoded());
     }
 
